@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -38,13 +39,17 @@ public class MultiParamKeyString
     ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 
     ZipOutputStream zipOut = new ZipOutputStream(bOut);
+    zipOut.putNextEntry(new ZipEntry("key"));
     zipOut.write(s.getBytes("UTF-8"));
+    zipOut.close();
 
-    return new String(bOut.toByteArray(), "UTF-8");
+    // ISO-8859-1 keeps every byte as one char, so uzip gets the same bytes back.
+    return new String(bOut.toByteArray(), "ISO-8859-1");
   }
 
   public static String uzip(String s) throws IOException {
-    ZipInputStream zipIn = new ZipInputStream(new ByteArrayInputStream(s.getBytes("UTF-8")));
+    ZipInputStream zipIn = new ZipInputStream(new ByteArrayInputStream(s.getBytes("ISO-8859-1")));
+    zipIn.getNextEntry();
     int bSize = 16;
     byte[] tempBuf = new byte[bSize];
     int length = zipIn.read(tempBuf);
@@ -54,11 +59,11 @@ public class MultiParamKeyString
     byte[] buffer = new byte[length];
     System.arraycopy(tempBuf, 0, buffer, 0, length);
 
-    while (length == bSize) {
+    while (length > 0) {
       tempBuf = new byte[bSize];
       length = zipIn.read(tempBuf);
       if (length < 0) {
-        throw new EOFException();
+        break;
       }
       byte[] buffer1 = new byte[buffer.length + length];
       System.arraycopy(buffer, 0, buffer1, 0, buffer.length);
