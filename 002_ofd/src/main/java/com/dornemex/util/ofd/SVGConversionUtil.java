@@ -95,6 +95,8 @@ public class SVGConversionUtil {
                 }
             }
             return imageList;
+        } catch (ConvertException convertException) {
+            throw convertException;
         } catch (Exception e2) {
             throw new ConvertException(OfdErrorType.CONVERT_PNG_ERROR);
         }

@@ -1,0 +1,78 @@
+package com.dornemex.util.ofd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dornemex.config.exception.VerifyException;
+import com.dornemex.util.OfdErrorType;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class OfdSignTest {
+    private static void assertFails(Map<String, byte[]> files, boolean taxFlag, OfdErrorType expected) throws Exception {
+        try {
+            OfdSignUtil.verifySign(OfdTestFiles.zip(files), taxFlag);
+            fail("verified");
+        } catch (VerifyException e) {
+            assertEquals(OfdErrorType.CHECK_SIGN_ERROR.getErrcode(), e.getErrcode());
+            assertTrue(e.getMessage(), e.getMessage().endsWith(expected.getMessage()));
+        }
+    }
+
+    @Test
+    public void sealFormVerifiesAndGivesCertInfo() throws Exception {
+        Map<String, byte[]> signed = OfdTestFiles.sign(OfdTestFiles.sample(), OfdTestFiles.TAX_ISSUER_KEY_ID, false);
+        byte[] ofd = OfdTestFiles.zip(signed);
+        assertTrue(OfdUtil.verifySign(ofd));
+        assertTrue(OfdUtil.verifySignTax(ofd));
+
+        Map<String, Object> info = OfdSignUtil.verifySignAndGetCerInfo(ofd, true, false);
+        Map<?, ?> issued = (Map<?, ?>) info.get("issuedInfo");
+        Map<?, ?> user = (Map<?, ?>) info.get("userInfo");
+        assertEquals(OfdTestFiles.TAX_ISSUER_KEY_ID, issued.get("FINGER_PRINT"));
+        assertEquals("Test CA", issued.get("CN"));
+        assertEquals("0", issued.get("START_TIME"));
+        assertEquals("Test Seal", user.get("CN"));
+        assertEquals("Seller", user.get("OU"));
+        assertEquals(64, ((String) user.get("FINGER_PRINT")).length());
+    }
+
+    @Test
+    public void changedFileFailsTheHashCheck() throws Exception {
+        Map<String, byte[]> signed = OfdTestFiles.sign(OfdTestFiles.sample(), OfdTestFiles.TAX_ISSUER_KEY_ID, false);
+        signed.put("Doc_0/Pages/Page_0/Content.xml", new String(signed.get("Doc_0/Pages/Page_0/Content.xml"),
+                StandardCharsets.UTF_8).replace("1130.00", "9130.00").getBytes(StandardCharsets.UTF_8));
+        assertFails(signed, false, OfdErrorType.HASH_NOT_CORRECT);
+    }
+
+    @Test
+    public void changedSignatureFileFailsTheSignedValueCheckInBothForms() throws Exception {
+        for (boolean standardForm : new boolean[] { false, true }) {
+            Map<String, byte[]> signed = OfdTestFiles.sign(OfdTestFiles.sample(), OfdTestFiles.TAX_ISSUER_KEY_ID, standardForm);
+            signed.put("Doc_0/Signs/Sign_0/Signature.xml", new String(signed.get("Doc_0/Signs/Sign_0/Signature.xml"),
+                    StandardCharsets.UTF_8).replace("<ofd:SignedInfo>", "<ofd:SignedInfo> ").getBytes(StandardCharsets.UTF_8));
+            assertFails(signed, false, OfdErrorType.HASH_NOT_CORRECT);
+        }
+    }
+
+    @Test
+    public void taxCheckRefusesAnotherIssuer() throws Exception {
+        Map<String, byte[]> signed = OfdTestFiles.sign(OfdTestFiles.sample(), "0102030405060708090a0b0c0d0e0f1011121314", false);
+        assertTrue(OfdUtil.verifySign(OfdTestFiles.zip(signed)));
+        assertFails(signed, true, OfdErrorType.SIGN_CERT_NOT_CORRECT);
+    }
+
+    @Test
+    public void standardFormVerifies() throws Exception {
+        assertTrue(OfdUtil.verifySign(OfdTestFiles.zip(OfdTestFiles.sign(OfdTestFiles.sample(), OfdTestFiles.TAX_ISSUER_KEY_ID, true))));
+    }
+
+    @Test
+    public void unsignedDocumentFails() throws Exception {
+        assertFails(OfdTestFiles.sample(), false, OfdErrorType.OFD_READ_ERROR);
+    }
+}
