@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import com.dornemex.config.exception.VerifyException;
 import com.dornemex.util.OfdErrorType;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Test;
@@ -44,17 +43,14 @@ public class OfdSignTest {
     @Test
     public void changedFileFailsTheHashCheck() throws Exception {
         Map<String, byte[]> signed = OfdTestFiles.sign(OfdTestFiles.sample(), OfdTestFiles.TAX_ISSUER_KEY_ID, false);
-        signed.put("Doc_0/Pages/Page_0/Content.xml", new String(signed.get("Doc_0/Pages/Page_0/Content.xml"),
-                StandardCharsets.UTF_8).replace("1130.00", "9130.00").getBytes(StandardCharsets.UTF_8));
-        assertFails(signed, false, OfdErrorType.HASH_NOT_CORRECT);
+        assertFails(OfdTestFiles.change(signed, "Doc_0/Pages/Page_0/Content.xml", "1130.00", "9130.00"), false, OfdErrorType.HASH_NOT_CORRECT);
     }
 
     @Test
     public void changedSignatureFileFailsTheSignedValueCheckInBothForms() throws Exception {
         for (boolean standardForm : new boolean[] { false, true }) {
             Map<String, byte[]> signed = OfdTestFiles.sign(OfdTestFiles.sample(), OfdTestFiles.TAX_ISSUER_KEY_ID, standardForm);
-            signed.put("Doc_0/Signs/Sign_0/Signature.xml", new String(signed.get("Doc_0/Signs/Sign_0/Signature.xml"),
-                    StandardCharsets.UTF_8).replace("<ofd:SignedInfo>", "<ofd:SignedInfo> ").getBytes(StandardCharsets.UTF_8));
+            OfdTestFiles.change(signed, "Doc_0/Signs/Sign_0/Signature.xml", "<ofd:SignedInfo>", "<ofd:SignedInfo> ");
             assertFails(signed, false, OfdErrorType.HASH_NOT_CORRECT);
         }
     }

@@ -82,6 +82,14 @@ class OfdTestFiles {
         return bytes.toByteArray();
     }
 
+    /**
+     * Replaces text in one file of the package.
+     */
+    static Map<String, byte[]> change(Map<String, byte[]> files, String path, String regex, String replacement) {
+        files.put(path, new String(files.get(path), StandardCharsets.UTF_8).replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
+        return files;
+    }
+
     static byte[] sm3(byte[] bytes) throws Exception {
         return MessageDigest.getInstance("SM3", BC).digest(bytes);
     }

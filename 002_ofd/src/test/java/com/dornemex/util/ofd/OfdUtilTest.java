@@ -35,10 +35,7 @@ public class OfdUtilTest {
     }
 
     private static byte[] sampleWithoutAttachment() throws Exception {
-        Map<String, byte[]> files = OfdTestFiles.sample();
-        files.put("Doc_0/Document.xml", new String(files.get("Doc_0/Document.xml"), StandardCharsets.UTF_8)
-                .replaceAll("<ofd:Attachments>.*</ofd:Attachments>", "").getBytes(StandardCharsets.UTF_8));
-        return OfdTestFiles.zip(files);
+        return OfdTestFiles.zip(OfdTestFiles.change(OfdTestFiles.sample(), "Doc_0/Document.xml", "<ofd:Attachments>.*</ofd:Attachments>", ""));
     }
 
     private static BufferedImage image(Object base64OrBytes) throws Exception {
