@@ -233,10 +233,10 @@ public class OfdConvertUtil {
         text.addAttribute("fill", color(textObject, "FillColor"));
         for (Element textCode : textObject.elements("TextCode")) {
             float x = Float.parseFloat(textCode.attributeValue("X", "0"));
-            float[] deltaX = deltas(textCode.attributeValue("DeltaX", ""));
+            List<Float> deltaX = deltas(textCode.attributeValue("DeltaX", ""));
             StringBuilder xs = new StringBuilder().append(x);
-            for (int i = 0; i < deltaX.length && i < textCode.getText().length() - 1; i++) {
-                x += deltaX[i];
+            for (int i = 0; i < deltaX.size() && i < textCode.getText().length() - 1; i++) {
+                x += deltaX.get(i);
                 xs.append(' ').append(x);
             }
             Element tspan = text.addElement("tspan");
@@ -249,7 +249,7 @@ public class OfdConvertUtil {
     /**
      * DeltaX values; "g n d" stands for n times d.
      */
-    private static float[] deltas(String deltaX) {
+    private static List<Float> deltas(String deltaX) {
         List<Float> values = new ArrayList<>();
         String[] tokens = deltaX.trim().split("\\s+");
         for (int i = 0; i < tokens.length; i++) {
@@ -263,11 +263,7 @@ public class OfdConvertUtil {
                 values.add(Float.parseFloat(tokens[i]));
             }
         }
-        float[] result = new float[values.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = values.get(i);
-        }
-        return result;
+        return values;
     }
 
     /**
