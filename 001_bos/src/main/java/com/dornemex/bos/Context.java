@@ -216,9 +216,9 @@ public class Context
     for (int i = 0; i < size; i++) {
       Object key = unmarshaller.readObject();
       Object val = unmarshaller.readObject();
-      // Entries are added through the overridable put, on top of anything already in the map. In
-      // Context2, put sends them to the delegate.
-      put(key, val);
+      // Entries go into this object's own map, on top of anything already there, also in Context2,
+      // whose put would send them to the delegate.
+      this.ctx.put(key, val);
     }
   }
 

@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.util.Locale;
 
 /**
- * Layered context. Reads look in this object's own map first and then in the delegate. put,
- * setLocale, setUserName and the identity getters all go straight to the delegate.
+ * Layered context. Reads look in this object's own map first and then in the delegate. put and
+ * the identity getters and setters all go straight to the delegate.
  */
 public class Context2 extends Context
 {
@@ -88,6 +88,26 @@ public class Context2 extends Context
     this.delegate.setUserName(userName);
   }
 
+  public void setSolution(String solution) {
+    this.delegate.setSolution(solution);
+  }
+
+  public void setCaller(IObjectPK userID) {
+    this.delegate.setCaller(userID);
+  }
+
+  public void setAIS(String ais) {
+    this.delegate.setAIS(ais);
+  }
+
+  public void setClientHostIP(String clientHostIP) {
+    this.delegate.setClientHostIP(clientHostIP);
+  }
+
+  public void setClientHostName(String clientHostName) {
+    this.delegate.setClientHostName(clientHostName);
+  }
+
   public Context2() {
     this.delegate = new Context();
   }
@@ -101,8 +121,8 @@ public class Context2 extends Context
 
   public void unmarshal(Unmarshaller unmarshaller) throws IOException, ClassNotFoundException
   {
-    // super.unmarshal adds its map entries through the overridden put, so they land in the
-    // delegate.
+    // super.unmarshal reads the own map back into this object's own map, then the delegate reads
+    // its own.
     super.unmarshal(unmarshaller);
     this.delegate.unmarshal(unmarshaller);
   }

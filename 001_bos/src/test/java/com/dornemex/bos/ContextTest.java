@@ -91,14 +91,25 @@ public class ContextTest
     assertEquals("u", base.getUserName());
     assertEquals("s", layered.getSolution());
     assertEquals(base.getContextID(), layered.getContextID());
+
+    layered.setSolution("s2");
+    layered.setAIS("a2");
+    layered.setClientHostIP("127.0.0.1");
+    layered.setClientHostName("host");
+    assertEquals("s2", layered.getSolution());
+    assertEquals("a2", layered.getAIS());
+    assertEquals("127.0.0.1", layered.getClientHostIP());
+    assertEquals("host", layered.getClientHostName());
   }
 
   @Test
-  public void context2WireRoundTripPutsOwnEntriesIntoTheDelegate() throws Exception {
+  public void context2WireRoundTripKeepsOwnEntries() throws Exception {
     Context base = new Context(null, "s", "a", Locale.FRENCH);
     base.put("b", "1");
+    base.put("shared", "base");
     Context own = new Context();
     own.put("o", "2");
+    own.put("shared", "own");
     Context2 layered = new Context2(base);
     layered.initOwnContext(own);
 
@@ -108,7 +119,8 @@ public class ContextTest
     assertEquals(Locale.FRENCH, back.getLocale());
     assertEquals("1", back.get("b"));
     assertEquals("2", back.get("o"));
-    assertEquals(0, back.getUserDefineFields().length);
+    assertEquals("own", back.get("shared"));
+    assertEquals(2, back.getUserDefineFields().length);
   }
 
   @Test
