@@ -10,6 +10,9 @@ import com.dornemex.util.SM3Util;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.HashMap;
@@ -30,6 +33,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.DLSet;
 import org.bouncycastle.asn1.DLTaggedObject;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.dom4j.Element;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,6 +43,8 @@ public class OfdSignUtil {
     
     private static final String EQ_TAX_FINGER_PRINT1 = "b8b09a6007ea05b7b0b7e7cb42763129971576b3";
     private static final String EQ_TAX_FINGER_PRINT2 = "1fe6cfd48fc5222a974a298a15e716c99234c4b6";
+    private static final String SM2_SIGN_OID = "1.2.156.10197.1.301.1";
+    private static final BouncyCastleProvider BC_PROVIDER = new BouncyCastleProvider();
 
     public static Map<String, Object> verifySignAndGetCerInfo(byte[] fileBytes, boolean fullFlag, boolean taxFlag) {
         try {
@@ -124,8 +130,8 @@ public class OfdSignUtil {
                     "sm3".equalsIgnoreCase(checkMethod)) {
                 hashValue = SM3Util.doDigestToBase64Str(fileByte);
             }
-            //Hash码不一致的时候，验签失败，抛出异常
-            if (hashValue != null && !hashValue.equals(checkValue)) {
+            //Hash码不一致或无法按CheckMethod计算的时候，验签失败，抛出异常
+            if (hashValue == null || !hashValue.equals(checkValue)) {
                 throw new VerifyException(OfdErrorType.HASH_NOT_CORRECT);
             }
         }
@@ -170,6 +176,11 @@ public class OfdSignUtil {
             if (!originalHash.equals(signFileHash)) {
                 throw new VerifyException(OfdErrorType.HASH_NOT_CORRECT);
             }
+            //签名值校验：V4的证书和算法在签名值中，此前的版本在TBS_Sign中
+            boolean certOutside = asn1Sequence.getObjectAt(1) instanceof DEROctetString;
+            checkSignature(((DEROctetString)(certOutside ? asn1Sequence.getObjectAt(1) : sealInfoSeq.getObjectAt(5))).getOctets(),
+                    (certOutside ? asn1Sequence.getObjectAt(2) : sealInfoSeq.getObjectAt(6)).toString(),
+                    sealInfoSeq.getEncoded(), ((DERBitString)asn1Sequence.getObjectAt(certOutside ? 3 : 1)).getBytes());
             return certMap;
         } catch (VerifyException e) {
             throw e;
@@ -180,7 +191,7 @@ public class OfdSignUtil {
     }
     
     private static Map<String, Object> checkStandardSignValue(ASN1Sequence asn1Sequence,
-            String signFileHash, boolean fullFlag, boolean taxFlag) {
+            String signFileHash, boolean fullFlag, boolean taxFlag) throws GeneralSecurityException, IOException {
         DLSequence signedDataSeq = (DLSequence)(((DLTaggedObject)asn1Sequence.getObjectAt(1)).getObject());
         DLSequence signerInfoSeq = (DLSequence)((DLSet)signedDataSeq.getObjectAt(4)).getObjectAt(0);
         DLSequence hashDataSeq = (DLSequence)((DLTaggedObject)signerInfoSeq.getObjectAt(3)).getObject();
@@ -190,7 +201,26 @@ public class OfdSignUtil {
         if (!hashDataBase64.equals(signFileHash)) {
             throw new VerifyException(OfdErrorType.HASH_NOT_CORRECT);
         }
+        //签名值校验：签名者证书对签名属性（以SET编码）的签名
+        byte[] certByte = ASN1Sequence.getInstance((ASN1TaggedObject)signedDataSeq.getObjectAt(3), false).getObjectAt(0)
+                .toASN1Primitive().getEncoded();
+        checkSignature(certByte, ((ASN1Sequence)signerInfoSeq.getObjectAt(4)).getObjectAt(0).toString(),
+                new DLSet(hashDataSeq.toArray()).getEncoded(), ((ASN1OctetString)signerInfoSeq.getObjectAt(5)).getOctets());
+        if (taxFlag) {
+            checkCertIsTrue(certByte, false, taxFlag);
+        }
         return new HashMap<>();
+    }
+
+    private static void checkSignature(byte[] certByte, String algorithm, byte[] signedByte, byte[] signValue)
+            throws GeneralSecurityException {
+        Signature signature = Signature.getInstance(SM2_SIGN_OID.equals(algorithm) ? "SM3withSM2" : algorithm, BC_PROVIDER);
+        signature.initVerify(CertificateFactory.getInstance("X.509", BC_PROVIDER)
+                .generateCertificate(new ByteArrayInputStream(certByte)).getPublicKey());
+        signature.update(signedByte);
+        if (!signature.verify(signValue)) {
+            throw new VerifyException(OfdErrorType.CHECK_SIGN_ERROR);
+        }
     }
 
     private static byte[] getCertByte(byte[] derByte) throws IOException {
@@ -218,7 +248,7 @@ public class OfdSignUtil {
             ASN1Sequence issuedSeq = null;
             if (extSeq.size() == 13) {
                 issuedSeq = (ASN1Sequence)(ASN1Sequence)extSeq.getObjectAt(2);
-            } else {
+            } else if (extSeq.size() > 4) {
                 issuedSeq = (ASN1Sequence)(ASN1Sequence)extSeq.getObjectAt(4);
             }
             if (issuedSeq == null || !"2.5.29.35".equals(issuedSeq.getObjectAt(0).toString())) {

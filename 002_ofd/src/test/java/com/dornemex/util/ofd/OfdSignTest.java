@@ -56,15 +56,41 @@ public class OfdSignTest {
     }
 
     @Test
-    public void taxCheckRefusesAnotherIssuer() throws Exception {
-        Map<String, byte[]> signed = OfdTestFiles.sign(OfdTestFiles.sample(), "0102030405060708090a0b0c0d0e0f1011121314", false);
-        assertTrue(OfdUtil.verifySign(OfdTestFiles.zip(signed)));
-        assertFails(signed, true, OfdErrorType.SIGN_CERT_NOT_CORRECT);
+    public void damagedSignatureFailsInBothForms() throws Exception {
+        for (boolean standardForm : new boolean[] { false, true }) {
+            Map<String, byte[]> signed = OfdTestFiles.sign(OfdTestFiles.sample(), OfdTestFiles.TAX_ISSUER_KEY_ID, standardForm);
+            byte[] signedValue = signed.get("Doc_0/Signs/Sign_0/SignedValue.dat");
+            signedValue[signedValue.length - 1] ^= 1;
+            assertFails(signed, false, OfdErrorType.CHECK_SIGN_ERROR);
+        }
+    }
+
+    @Test
+    public void referencesWithAnotherCheckMethodFail() throws Exception {
+        Map<String, byte[]> signed = OfdTestFiles.sign(OfdTestFiles.sample(), OfdTestFiles.TAX_ISSUER_KEY_ID, false, "MD5", true);
+        assertFails(OfdTestFiles.change(signed, "Doc_0/Pages/Page_0/Content.xml", "1130.00", "9130.00"), false, OfdErrorType.HASH_NOT_CORRECT);
+    }
+
+    @Test
+    public void taxCheckRefusesAnotherIssuerInBothForms() throws Exception {
+        for (boolean standardForm : new boolean[] { false, true }) {
+            Map<String, byte[]> signed = OfdTestFiles.sign(OfdTestFiles.sample(), "0102030405060708090a0b0c0d0e0f1011121314", standardForm);
+            assertTrue(OfdUtil.verifySign(OfdTestFiles.zip(signed)));
+            assertFails(signed, true, OfdErrorType.SIGN_CERT_NOT_CORRECT);
+        }
+    }
+
+    @Test
+    public void taxCheckFindsTheIssuerInAShortExtensionList() throws Exception {
+        assertTrue(OfdUtil.verifySignTax(OfdTestFiles.zip(OfdTestFiles.sign(OfdTestFiles.sample(), OfdTestFiles.TAX_ISSUER_KEY_ID, false,
+                "1.2.156.10197.1.401", false))));
     }
 
     @Test
     public void standardFormVerifies() throws Exception {
-        assertTrue(OfdUtil.verifySign(OfdTestFiles.zip(OfdTestFiles.sign(OfdTestFiles.sample(), OfdTestFiles.TAX_ISSUER_KEY_ID, true))));
+        byte[] ofd = OfdTestFiles.zip(OfdTestFiles.sign(OfdTestFiles.sample(), OfdTestFiles.TAX_ISSUER_KEY_ID, true));
+        assertTrue(OfdUtil.verifySign(ofd));
+        assertTrue(OfdUtil.verifySignTax(ofd));
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 import java.util.Date;
@@ -41,6 +42,7 @@ import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSAttributeTableGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -94,18 +96,24 @@ class OfdTestFiles {
         return MessageDigest.getInstance("SM3", BC).digest(bytes);
     }
 
-    /**
-     * Adds Signatures.xml, a Signature.xml over every file and its signed value, from a new SM2 key
-     * whose certificate names issuerKeyId (hex) as its authority key.
-     */
     static Map<String, byte[]> sign(Map<String, byte[]> files, String issuerKeyId, boolean standardForm) throws Exception {
+        return sign(files, issuerKeyId, standardForm, "1.2.156.10197.1.401", true);
+    }
+
+    /**
+     * Adds Signatures.xml, a Signature.xml over every file (SM3 check values, checkMethod declared)
+     * and its signed value, from a new SM2 key whose certificate names issuerKeyId (hex) as its
+     * authority key; without allExtensions the certificate has only its key identifiers.
+     */
+    static Map<String, byte[]> sign(Map<String, byte[]> files, String issuerKeyId, boolean standardForm, String checkMethod,
+            boolean allExtensions) throws Exception {
         StringBuilder references = new StringBuilder();
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             references.append("<ofd:Reference FileRef=\"/").append(file.getKey()).append("\"><ofd:CheckValue>")
                     .append(Base64.getEncoder().encodeToString(sm3(file.getValue()))).append("</ofd:CheckValue></ofd:Reference>");
         }
         byte[] signature = ("<ofd:Signature xmlns:ofd=\"http://www.ofdspec.org/2016\"><ofd:SignedInfo>"
-                + "<ofd:References CheckMethod=\"1.2.156.10197.1.401\">" + references + "</ofd:References></ofd:SignedInfo>"
+                + "<ofd:References CheckMethod=\"" + checkMethod + "\">" + references + "</ofd:References></ofd:SignedInfo>"
                 + "<ofd:SignedValue>" + (standardForm ? "/Doc_0/Signs/Sign_0/" : "") + "SignedValue.dat</ofd:SignedValue></ofd:Signature>")
                 .getBytes(StandardCharsets.UTF_8);
 
@@ -114,11 +122,14 @@ class OfdTestFiles {
         KeyPair key = generator.generateKeyPair();
         ContentSigner signer = new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(key.getPrivate());
         X500Name issuer = new X500Name("C=CN,OU=Test Issuer,CN=Test CA");
-        X509CertificateHolder cert = new JcaX509v3CertificateBuilder(issuer, BigInteger.ONE, new Date(0), new Date(2000000000000L),
-                new X500Name("C=CN,OU=Seller,CN=Test Seal"), key.getPublic())
-                .addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature))
-                .addExtension(Extension.basicConstraints, false, new BasicConstraints(false))
-                .addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_codeSigning))
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, BigInteger.ONE, new Date(0), new Date(2000000000000L),
+                new X500Name("C=CN,OU=Seller,CN=Test Seal"), key.getPublic());
+        if (allExtensions) {
+            builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature))
+                    .addExtension(Extension.basicConstraints, false, new BasicConstraints(false))
+                    .addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_codeSigning));
+        }
+        X509CertificateHolder cert = builder
                 .addExtension(Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(sm3(key.getPublic().getEncoded())))
                 .addExtension(Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifier(Hex.decode(issuerKeyId)))
                 .build(signer);
@@ -138,8 +149,11 @@ class OfdTestFiles {
         } else {
             DERSequence toSign = new DERSequence(new ASN1Encodable[] { new ASN1Integer(4), new DERSequence(new DERIA5String("seal")),
                 new DERGeneralizedTime(new Date()), new DERBitString(sm3(signature)), new DERIA5String("/Doc_0/Signs/Sign_0/Signature.xml") });
+            Signature sm2 = Signature.getInstance("SM3withSM2", BC);
+            sm2.initSign(key.getPrivate());
+            sm2.update(toSign.getEncoded(ASN1Encoding.DER));
             signedValue = new DERSequence(new ASN1Encodable[] { toSign, new DEROctetString(cert.getEncoded()),
-                new ASN1ObjectIdentifier("1.2.156.10197.1.501"), new DERBitString(new byte[64]) }).getEncoded(ASN1Encoding.DER);
+                new ASN1ObjectIdentifier("1.2.156.10197.1.501"), new DERBitString(sm2.sign()) }).getEncoded(ASN1Encoding.DER);
         }
 
         Map<String, byte[]> signed = new TreeMap<>(files);
