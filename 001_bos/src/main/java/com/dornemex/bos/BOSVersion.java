@@ -6,8 +6,6 @@ public class BOSVersion
 
   public static String getBOSVersion()
   {
-    // Must stay equal to BOS_VERSION; the literal is repeated here instead of returning the
-    // constant.
-    return "6.2.0.0";
+    return BOS_VERSION;
   }
 }
