@@ -25,11 +25,7 @@ import org.apache.log4j.Logger;
 public class Context
   implements IMarshalObject
 {
-  static Class contextClass;
-  /**
-   * The Class object is looked up once through loadClass and cached in contextClass.
-   */
-  private static final Logger logger = Logger.getLogger(contextClass == null ? (contextClass = loadClass("com.dornemex.bos.Context")) : contextClass);
+  private static final Logger logger = Logger.getLogger(Context.class);
   public static final String OBJECT_CONTEXT_FEATURE = "IS_OBJECT_CONTEXT";
   public static final String CURRENT_MODE = "current_mode";
   public static final String DEBUG = "DEBUG";
@@ -205,13 +201,13 @@ public class Context
 
   public void unmarshal(Unmarshaller unmarshaller) throws IOException, ClassNotFoundException {
     this.contextID = ((Uuid)unmarshaller.readObject()).toString();
-    this.userID = ((IObjectPK)unmarshaller.readObject());
-    this.solution = ((String)unmarshaller.readObject());
-    this.ais = ((String)unmarshaller.readObject());
-    this.locale = ((Locale)unmarshaller.readObject());
-    this.clientHostIP = ((String)unmarshaller.readObject());
-    this.clientHostName = ((String)unmarshaller.readObject());
-    this.userName = ((String)unmarshaller.readObject());
+    this.userID = (IObjectPK)unmarshaller.readObject();
+    this.solution = (String)unmarshaller.readObject();
+    this.ais = (String)unmarshaller.readObject();
+    this.locale = (Locale)unmarshaller.readObject();
+    this.clientHostIP = (String)unmarshaller.readObject();
+    this.clientHostName = (String)unmarshaller.readObject();
+    this.userName = (String)unmarshaller.readObject();
     int size = unmarshaller.readInt();
     for (int i = 0; i < size; i++) {
       Object key = unmarshaller.readObject();
@@ -272,19 +268,5 @@ public class Context
     	sb.append(ctx);
     }
     return sb.toString();
-  }
-
-  /**
-   * A missing class becomes a NoClassDefFoundError, with the ClassNotFoundException kept as its
-   * cause.
-   */
-  static Class loadClass(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

@@ -27,9 +27,7 @@ import org.apache.log4j.Logger;
  */
 public class MultiParamKeyString
 {
-  static Class multiParamKeyStringClass;
-  static Class mapClass;
-  private static final Logger logger = Logger.getLogger(multiParamKeyStringClass == null ? (multiParamKeyStringClass = loadClass("com.dornemex.bos.util.MultiParamKeyString")) : multiParamKeyStringClass);
+  private static final Logger logger = Logger.getLogger(MultiParamKeyString.class);
 
   public static void main(String[] args)
   {
@@ -165,7 +163,7 @@ public class MultiParamKeyString
     {
       md = MessageDigest.getInstance("MD5");
 
-      MultiParamKeyString.InnerOutputStream out = new MultiParamKeyString.InnerOutputStream();
+      InnerOutputStream out = new InnerOutputStream();
       // The digest covers the Java-serialized bytes of the string, stream header included, not its
       // raw characters.
       ObjectOutputStream objOut = new ObjectOutputStream(out);
@@ -238,7 +236,7 @@ public class MultiParamKeyString
           // buffer.
           logger.warn(e, e);
         }
-      else if ((mapClass == null ? (mapClass = loadClass("java.util.Map")) : mapClass).isAssignableFrom(paramClass))
+      else if (Map.class.isAssignableFrom(paramClass))
         dealMap(sbuf, object);
       else if (objectIsMetadataPK(object))
         dealMetadataPK(sbuf, object);
@@ -264,16 +262,6 @@ public class MultiParamKeyString
         sb.append(",");
     }
     sb.append("}");
-  }
-
-  static Class loadClass(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 
   /**
