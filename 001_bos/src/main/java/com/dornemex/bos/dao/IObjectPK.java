@@ -6,18 +6,18 @@ import com.dornemex.util.marshal.IMarshalObject;
  * Key made of named fields. It is marshalled, cloned and compared, so equals and hashCode must
  * agree.
  */
-public abstract interface IObjectPK
+public interface IObjectPK
   extends IMarshalObject, Cloneable, Comparable
 {
-  public abstract String[] getKeyFields();
+  public String[] getKeyFields();
 
-  public abstract Object getKeyValue(String paramString);
+  public Object getKeyValue(String keyField);
 
-  public abstract void setKeyValue(String paramString, Object paramObject);
+  public void setKeyValue(String keyField, Object value);
 
-  public abstract String toString();
+  public String toString();
 
-  public abstract boolean equals(Object paramObject);
+  public boolean equals(Object obj);
 
-  public abstract int hashCode();
+  public int hashCode();
 }
