@@ -232,24 +232,24 @@ public class OfdSignUtil {
         return cerValueSeq.getEncoded();
     }
 
-    private static Map<String, Object> getCertInfo(byte[] signFileByte, boolean fullFlag) throws IOException, ParseException {
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(signFileByte);
+    private static Map<String, Object> getCertInfo(byte[] certByte, boolean fullFlag) throws IOException, ParseException {
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(certByte);
         ASN1StreamParser asn1StreamParser = new ASN1StreamParser(inputStream);
         ASN1Encodable asn1Encodable = asn1StreamParser.readObject();
         ASN1Sequence asn1Sequence = (ASN1Sequence)asn1Encodable.toASN1Primitive();
 
-        ASN1Sequence asn1Sequence0 = (ASN1Sequence)asn1Sequence.getObjectAt(0);
-        if (asn1Sequence0.size() < 8) {
+        ASN1Sequence tbsCertSeq = (ASN1Sequence)asn1Sequence.getObjectAt(0);
+        if (tbsCertSeq.size() < 8) {
             return null;
         }
-        ASN1Sequence extSeq = (ASN1Sequence)((ASN1TaggedObject)asn1Sequence0.getObjectAt(7)).getObject();
+        ASN1Sequence extSeq = (ASN1Sequence)((ASN1TaggedObject)tbsCertSeq.getObjectAt(7)).getObject();
         String issuedStr = null;
         if (extSeq != null) {
             ASN1Sequence issuedSeq = null;
             if (extSeq.size() == 13) {
-                issuedSeq = (ASN1Sequence)(ASN1Sequence)extSeq.getObjectAt(2);
+                issuedSeq = (ASN1Sequence)extSeq.getObjectAt(2);
             } else if (extSeq.size() > 4) {
-                issuedSeq = (ASN1Sequence)(ASN1Sequence)extSeq.getObjectAt(4);
+                issuedSeq = (ASN1Sequence)extSeq.getObjectAt(4);
             }
             if (issuedSeq == null || !"2.5.29.35".equals(issuedSeq.getObjectAt(0).toString())) {
                 for (int i = 0; i < extSeq.size(); i++) {
@@ -270,23 +270,23 @@ public class OfdSignUtil {
         issuedMap.put("FINGER_PRINT", issuedStr);
         if (fullFlag) {
         	// 制证机构信息
-        	ASN1Sequence issuedSeq = (ASN1Sequence) asn1Sequence0.getObjectAt(3);
-        	String inssuedCStr = getCertInfoStrBySeq(issuedSeq, 0);
-            String inssuedOUStr = getCertInfoStrBySeq(issuedSeq, 1);
-            String inssuedCNStr = getCertInfoStrBySeq(issuedSeq, 2);
-            issuedMap.put("C", inssuedCStr);
-            issuedMap.put("OU", inssuedOUStr);
-            issuedMap.put("CN", inssuedCNStr);
+        	ASN1Sequence issuedSeq = (ASN1Sequence) tbsCertSeq.getObjectAt(3);
+        	String issuedCStr = getCertInfoStrBySeq(issuedSeq, 0);
+            String issuedOUStr = getCertInfoStrBySeq(issuedSeq, 1);
+            String issuedCNStr = getCertInfoStrBySeq(issuedSeq, 2);
+            issuedMap.put("C", issuedCStr);
+            issuedMap.put("OU", issuedOUStr);
+            issuedMap.put("CN", issuedCNStr);
             
             // 有效期
-            ASN1Sequence validitySeq = (ASN1Sequence) asn1Sequence0.getObjectAt(4);
+            ASN1Sequence validitySeq = (ASN1Sequence) tbsCertSeq.getObjectAt(4);
             Date certStartDate = ((ASN1UTCTime)validitySeq.getObjectAt(0)).getDate();
             Date certEndDate = ((ASN1UTCTime)validitySeq.getObjectAt(1)).getDate();
             issuedMap.put("START_TIME", String.valueOf(certStartDate.getTime()));
             issuedMap.put("END_TIME", String.valueOf(certEndDate.getTime()));
             
             // 证书用户
-            ASN1Sequence useSeq = (ASN1Sequence) asn1Sequence0.getObjectAt(5);
+            ASN1Sequence useSeq = (ASN1Sequence) tbsCertSeq.getObjectAt(5);
              String useCStr = getCertInfoStrBySeq(useSeq, 0);
              String useOUStr = getCertInfoStrBySeq(useSeq, 1);
              String useCNStr = getCertInfoStrBySeq(useSeq, 2);
@@ -295,7 +295,7 @@ public class OfdSignUtil {
              userMap.put("OU", useOUStr);
              userMap.put("CN", useCNStr);
              String userStr = HexUtil.encodeHexStr(((ASN1OctetString)((ASN1Sequence)
-            		 (ASN1Sequence)extSeq.getObjectAt(3)).getObjectAt(1)).getOctets()).substring(4);
+            		 extSeq.getObjectAt(3)).getObjectAt(1)).getOctets()).substring(4);
              userMap.put("FINGER_PRINT", userStr);
              paramMap.put("userInfo", userMap);
         }
@@ -303,10 +303,10 @@ public class OfdSignUtil {
         return paramMap;
     }
 
-    private static Map<String, Object> checkCertIsTrue(byte[] signFileByte, boolean fullFlag, boolean taxFlag) {
+    private static Map<String, Object> checkCertIsTrue(byte[] certByte, boolean fullFlag, boolean taxFlag) {
         Map<String, Object> certInfoMap = null;
         try {
-        	certInfoMap = getCertInfo(signFileByte, fullFlag);
+        	certInfoMap = getCertInfo(certByte, fullFlag);
         } catch (IOException | ParseException e) {
             throw new VerifyException(OfdErrorType.SIGN_READ_CERT_ERROR);
         }
@@ -321,10 +321,10 @@ public class OfdSignUtil {
         return certInfoMap;
     }
     
-    private static String getCertInfoStrBySeq(ASN1Sequence issuedSeq, int index) {
+    private static String getCertInfoStrBySeq(ASN1Sequence nameSeq, int index) {
     	String str = null;
-    	if (issuedSeq != null && issuedSeq.size() > index) {
-            str = ((ASN1Sequence)((ASN1Set)issuedSeq.getObjectAt(index)).getObjectAt(0)).getObjectAt(1).toString();
+    	if (nameSeq != null && nameSeq.size() > index) {
+            str = ((ASN1Sequence)((ASN1Set)nameSeq.getObjectAt(index)).getObjectAt(0)).getObjectAt(1).toString();
         }
     	return str;
     }
